@@ -1,0 +1,17 @@
+package com.zendalor.core
+
+import android.content.Context
+
+import com.zendalor.data.SettingsStore
+
+object UpdateBannerGate {
+
+    fun shouldShow(ctx: Context): Boolean {
+        if (!SettingsStore.updateBannerEnabled(ctx)) return false
+        val min = SettingsStore.updateBannerMinVersion(ctx)
+        // A minimum of zero or below means no threshold, so no banner.
+        if (min <= 0) return false
+        // 122 is the current app version code
+        return 122 < min
+    }
+}
