@@ -59,5 +59,5 @@ object NativeBridge {
         lastTunFd = -1
     }
 
-    fun tunnelStats(): TunnelStats = TunnelStats.read()
+    fun tunnelStats(): TunnelStats? = TunnelStats.read()
 }

@@ -47,13 +47,13 @@ object OutlineKeyStatus {
 
     fun loadPinned(context: Context) {
         pinnedId = SettingsStore.outlineKeyId(context)
-        snapshot = snapshot.copy(pinnedId = pinnedId)
+        snapshot = snapshot.copy(pinnedKeyId = pinnedId)
     }
 
     fun pinKey(context: Context, key: OutlineKey) {
         pinnedId = key.id
         SettingsStore.saveOutlineKeyId(context, key.id)
-        snapshot = snapshot.copy(pinnedId = key.id)
+        snapshot = snapshot.copy(pinnedKeyId = key.id)
     }
 
     fun pinnedKey(context: Context): OutlineKey? {
@@ -378,7 +378,7 @@ object OutlineKeyStatus {
         // Every key with a host or a config is shown as probing before any work starts.
         val sections = snapshot.sections.map { sec ->
             sec.copy(items = sec.items.map {
-                if (it.key.host.isNotBlank() || it.key.fullConfigJson?.isNotBlank() == true) it.copy(probing = true) else it
+                if (it.key.host.isNotBlank() || it.key.fullConfigJson?.isNotBlank() == true) it.copy(checking = true) else it
             })
         }
         snapshot = snapshot.copy(sections = sections, scanning = true)
@@ -410,7 +410,7 @@ object OutlineKeyStatus {
                 // Failures are cached too, as ping -1 with ssOk false, so they replace any earlier
                 // success.
                 cacheResult(key, ping, ssOk)
-                entry = entry.copy(pingMs = ping, ssOk = ssOk, probing = false)
+                entry = entry.copy(pingMs = ping, ssOk = ssOk, checking = false)
                 synchronized(results) {
                     results[sIdx].second[iIdx] = entry
                 }

@@ -78,10 +78,10 @@ object SubscriptionStore {
         return profile.rawKeys.mapIndexed { index, raw ->
             ProxyKeyParser.parse(
                 id = "${profile.id}_$index",
-                raw = raw,
-                nameHint = profile.title,
+                rawUrl = raw,
+                fallbackLabel = profile.title,
                 source = source,
-                sourceLabel = profile.title
+                subscriptionTitle = profile.title
             )
         }
     }

@@ -11,6 +11,8 @@ data class CoachStep(
     @StringRes val bodyRes: Int,
     val shape: SpotlightCanvasView.HoleShape = SpotlightCanvasView.HoleShape.CIRCLE,
     val padDp: Float = 12f,
+    val radiusDp: Float = 22f,
     @ColorRes val accentColorRes: Int = R.color.accent_cyan,
     val scroll: Boolean = true,
+    val showPulseRing: Boolean = true,
 )

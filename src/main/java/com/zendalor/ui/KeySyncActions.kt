@@ -41,7 +41,7 @@ object KeySyncActions {
 
         // The outcome is read from RemoteKeySync's last* fields, not from snap. onDone runs only
         // after the buttons are re-enabled and the toast is shown.
-        val finish = { snap: OutlineSnapshot ->
+        val finish: (OutlineSnapshot) -> Unit = { snap ->
             statusView?.text = KeySyncFormat.statusLine(activity)
             syncButton?.isEnabled = true
             refreshButton?.isEnabled = true

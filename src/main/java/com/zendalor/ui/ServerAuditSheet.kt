@@ -25,7 +25,7 @@ class ServerAuditSheet(private val activity: AppCompatActivity) {
 
     fun show() {
         // Only one audit may run at a time, so a second sheet is refused rather than opened.
-        if (OutlineKeyStatus.isAuditRunning) {
+        if (OutlineKeyStatus.isAuditRunning()) {
             Toast.makeText(activity, R.string.server_audit_running, Toast.LENGTH_SHORT).show()
             return
         }
@@ -39,7 +39,7 @@ class ServerAuditSheet(private val activity: AppCompatActivity) {
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         binding!!.auditCloseBtn.setOnClickListener {
-            if (OutlineKeyStatus.isAuditRunning) return@setOnClickListener
+            if (OutlineKeyStatus.isAuditRunning()) return@setOnClickListener
             stopPulse()
             dialog?.dismiss()
         }

@@ -45,7 +45,7 @@ internal object SettingsCoachFlow {
         // Expands the sheet before the overlay is attached, so the overlay starts over a
         // full-height sheet.
         expandSheet(dialog)
-        // Tapping outside must not dismiss the dialog while the tour is on screen; onFinished
+        // Tapping outside must not dismiss the dialog while the tour is on screen; onFinish
         // turns this back on.
         dialog.setCanceledOnTouchOutside(false)
 
@@ -57,103 +57,103 @@ internal object SettingsCoachFlow {
                 titleRes = R.string.settings_coach_guide_title,
                 bodyRes = R.string.settings_coach_guide_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 6f,
+                radiusDp = 6f,
             ),
             CoachStep(
                 target = { binding.btnSyncKeys },
                 titleRes = R.string.settings_coach_sync_title,
                 bodyRes = R.string.settings_coach_sync_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 6f,
-                cardColorRes = R.color.accent_green,
+                radiusDp = 6f,
+                accentColorRes = R.color.accent_green,
             ),
             CoachStep(
                 target = { binding.switchSplitTunnel },
                 titleRes = R.string.settings_coach_split_title,
                 bodyRes = R.string.settings_coach_split_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.switchQuickTile },
                 titleRes = R.string.settings_coach_tile_title,
                 bodyRes = R.string.settings_coach_tile_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
-                cardColorRes = R.color.accent_violet,
+                radiusDp = 4f,
+                accentColorRes = R.color.accent_violet,
             ),
             CoachStep(
                 target = { binding.switchBootAutostart },
                 titleRes = R.string.settings_coach_boot_title,
                 bodyRes = R.string.settings_coach_boot_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.settingsTunnelLabel },
                 titleRes = R.string.settings_coach_tunnel_title,
                 bodyRes = R.string.settings_coach_tunnel_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.switchExcludeLan },
                 titleRes = R.string.settings_coach_lan_title,
                 bodyRes = R.string.settings_coach_lan_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
-                cardColorRes = R.color.accent_green,
+                radiusDp = 4f,
+                accentColorRes = R.color.accent_green,
             ),
             CoachStep(
                 target = { binding.switchAutoReconnect },
                 titleRes = R.string.settings_coach_handoff_title,
                 bodyRes = R.string.settings_coach_handoff_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.switchKillSwitch },
                 titleRes = R.string.settings_coach_killswitch_title,
                 bodyRes = R.string.settings_coach_killswitch_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.switchShowSpeed },
                 titleRes = R.string.settings_coach_speed_title,
                 bodyRes = R.string.settings_coach_speed_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.switchKeepAwake },
                 titleRes = R.string.settings_coach_awake_title,
                 bodyRes = R.string.settings_coach_awake_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 4f,
+                radiusDp = 4f,
             ),
             CoachStep(
                 target = { binding.settingsAdvancedLabel },
                 titleRes = R.string.settings_coach_advanced_title,
                 bodyRes = R.string.settings_coach_advanced_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 6f,
-                cardColorRes = R.color.accent_violet,
+                radiusDp = 6f,
+                accentColorRes = R.color.accent_violet,
             ),
             CoachStep(
                 target = { binding.btnClearCache },
                 titleRes = R.string.settings_coach_cache_title,
                 bodyRes = R.string.settings_coach_cache_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 6f,
+                radiusDp = 6f,
             ),
             CoachStep(
                 target = { binding.btnAlwaysOnVpn },
                 titleRes = R.string.settings_coach_alwayson_title,
                 bodyRes = R.string.settings_coach_alwayson_body,
                 shape = SpotlightCanvasView.HoleShape.ROUND_RECT,
-                cornerDp = 6f,
-                cardColorRes = R.color.accent_violet,
+                radiusDp = 6f,
+                accentColorRes = R.color.accent_violet,
             ),
         )
 
@@ -163,10 +163,10 @@ internal object SettingsCoachFlow {
             ?: activity.findViewById(android.R.id.content)
 
         val coach = SpotlightCoachOverlay(
-            context = activity,
+            activity = activity,
             scrollView = scrollView,
             steps = steps,
-            onFinished = {
+            onFinish = {
                 dialog.setCanceledOnTouchOutside(true)
                 if (markSeen) SettingsStore.markSettingsCoachSeen(activity)
             },

@@ -162,13 +162,13 @@ class SpotlightCoachOverlay(
 
         val rect = RectF(left, top, right, bottom)
         val radiusPx = when (step.shape) {
-            // Only ROUND_RECT gets a corner radius (22dp); CIRCLE passes 0.
+            // Only ROUND_RECT gets a corner radius (the step's radiusDp); CIRCLE passes 0.
             SpotlightCanvasView.HoleShape.CIRCLE -> 0f
-            SpotlightCanvasView.HoleShape.ROUND_RECT -> 22f * density
+            SpotlightCanvasView.HoleShape.ROUND_RECT -> step.radiusDp * density
         }
 
         canvas.setAccentColor(activity.getColor(step.accentColorRes))
         canvas.setHole(step.shape, rect, radiusPx)
-        canvas.startWaves()
+        if (step.showPulseRing) canvas.startWaves() else canvas.stopWaves()
     }
 }

@@ -1,0 +1,25 @@
+package com.zendalor.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+/** Заголовок бренда на главном экране: переливается, пока виден в окне. */
+class ShimmerBrandText @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : AppCompatTextView(context, attrs) {
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        GradientTextHelper.attachShimmer(this, bold = true)
+    }
+
+    /**
+     * Detaching cancels the animator, so it does not keep a detached view alive.
+     */
+    override fun onDetachedFromWindow() {
+        GradientTextHelper.detach(this)
+        super.onDetachedFromWindow()
+    }
+}
