@@ -41,7 +41,7 @@ object OutlineKeyParser {
         if (qIdx >= 0) {
             val query = url.substring(qIdx + 1)
             prefix = parsePrefix(query)
-            url = url.substring(0, qIdx)
+            url = url.substring(0, qIdx).removeSuffix("/")
         }
 
         // последний '@' — граница userinfo/хост (userinfo может содержать ':' но не '@')

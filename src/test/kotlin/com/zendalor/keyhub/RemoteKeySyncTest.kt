@@ -87,6 +87,7 @@ class RemoteKeySyncTest {
         val pub = Base64.getEncoder().encodeToString(pair.public.encoded.takeLast(32).toByteArray())
         val foreign = JSONObject(catalog.toString()).put("signPub", pub)
             .put("keys", org.json.JSONArray().put(JSONObject().put("id", "evil").put("url", "ss://m:p@127.0.0.1:9#x")))
+            .put("configs", org.json.JSONArray())
             .put("appSettings", JSONObject().put("maintenance", JSONObject().put("enabled", false)))
         val sig = Signature.getInstance("Ed25519").run {
             initSign(pair.private)

@@ -21,7 +21,7 @@ class KeyImportTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private val ssPrefixed =
-        "ss://chacha20-ietf-poly1305:s3cr%3At@127.0.0.1:8388?outline=1&prefix=%16%03%01%00%C2%A8%01%01#My%20key"
+        "ss://chacha20-ietf-poly1305:s3cr%3At@127.0.0.1:8388/?outline=1&prefix=%16%03%01%00%C2%A8%01%01#My%20key"
     private val vless = "vless://0b6f7c2e-1111-4222-8333-944445555666@example.org:443" +
         "?type=ws&path=%2Fws&host=cdn.example.org&fp=chrome&pbk=PBK&sid=ab12&spx=%2Fsp&flow=xtls-rprx-vision#Node"
 
