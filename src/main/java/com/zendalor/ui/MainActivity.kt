@@ -178,7 +178,6 @@ class MainActivity : AppCompatActivity() {
                 else -> R.string.tap_to_connect
             },
         )
-        b.errorHint.setText(R.string.error_hint_generic)
         b.errorHint.isVisible = state == VpnState.ERROR
         b.powerRing.setBackgroundResource(
             when (state) {
@@ -425,7 +424,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.settings_app_logs_title)
             .setMessage(text)
             .setPositiveButton(R.string.settings_app_logs_copy) { _, _ ->
-                getSystemService(ClipboardManager::class.java)
+                (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText(getString(R.string.settings_app_logs_title), text))
                 Toast.makeText(this, R.string.settings_app_logs_copied, Toast.LENGTH_SHORT).show()
             }

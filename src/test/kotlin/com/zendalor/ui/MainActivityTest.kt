@@ -41,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -60,7 +59,7 @@ class MainActivityTest {
         SettingsStore.markSettingsCoachSeen(app)
     }
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
@@ -143,16 +142,17 @@ class MainActivityTest {
         a.findViewById<View>(R.id.telegramPoolBtn).performClick()
         idle()
         val sheet = ShadowDialog.getLatestDialog()
-        val list = sheet.findViewById<ViewGroup>(R.id.outlineKeyList)
+        val list: ViewGroup = sheet.findViewById(R.id.outlineKeyList)
         assertTrue(texts(list).any { it.startsWith("Alpha") })
 
         app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("k", ssKey("Beta")))
         sheet.findViewById<View>(R.id.btnImportClipboard).performClick()
         idle()
         val where = ShadowDialog.getLatestDialog() as AlertDialog
-        where.listView.performItemClick(null, 0, 0)
+        where.listView.performItemClick(where.listView, 0, 0)
         idle()
-        assertEquals(app.getString(R.string.outline_clipboard_added_free), ShadowToast.getTextOfLatestToast())
+        // The sync running beside it shows its own toast.
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.outline_clipboard_added_free)))
         assertTrue(texts(list).any { it.startsWith("Beta") })
     }
 
@@ -161,8 +161,9 @@ class MainActivityTest {
         SettingsStore.markBatteryHintSeen(app)
         val a = launch()
         var steps = 0
+        // The clock stays put: the spotlight's waves ask for a new frame on every frame.
         while (steps < 20) {
-            idle(500)
+            idle()
             val next = a.findViewById<View>(R.id.coachNext) ?: break
             next.performClick()
             steps++
