@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import stubs.tun.ShadowVpnServiceBuilder
 
 /**
@@ -49,6 +50,8 @@ class ZendaLorServiceTest {
 
     @Before
     fun setUp() {
+        // Consent given, as VpnController's callers ensure before they connect.
+        ShadowVpnService.setPrepareResult(null)
         StatusBus.set(VpnState.OFF)
         OutlineKeyStatus.reloadSnapshot(ctx)
         port = ServerSocket(0).use { it.localPort }
@@ -76,7 +79,7 @@ class ZendaLorServiceTest {
     private fun await(what: String, cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what (state ${StatusBus.state})" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what (${StatusBus.state}): ${MvibeAppLog.snapshot()}" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
