@@ -41,8 +41,9 @@ object OutlineKeyParser {
         if (qIdx >= 0) {
             val query = url.substring(qIdx + 1)
             prefix = parsePrefix(query)
-            url = url.substring(0, qIdx).removeSuffix("/")
+            url = url.substring(0, qIdx)
         }
+        url = url.removeSuffix("/")
 
         // последний '@' — граница userinfo/хост (userinfo может содержать ':' но не '@')
         val atIdx = url.lastIndexOf('@')
@@ -117,7 +118,7 @@ object OutlineKeyParser {
         val idx = query.indexOf("prefix")
         if (idx < 0) return null
         var rest = query.substring(idx + "prefix".length)
-        if (rest.startsWith("=")) rest = rest.substring(1)
+        if (rest.startsWith("=")) rest = rest.substring(1).substringBefore('&')
         if (rest.isBlank()) return null
         return urlDecodeBytes(rest)
     }

@@ -31,8 +31,9 @@ object OutlinePrefixSocks {
   }
 
   private fun runServer(port: Int, key: OutlineKey) {
+    var srv: java.net.ServerSocket? = null
     try {
-      val srv = java.net.ServerSocket().apply {
+      srv = java.net.ServerSocket().apply {
         bind(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port))
       }
       server = srv
@@ -44,8 +45,9 @@ object OutlinePrefixSocks {
     } catch (e: IOException) {
       if (running.get()) Log.w(TAG, "server error", e)
     } finally {
-      runCatching { server?.close() }
-      server = null
+      // A restart may already have put the next socket into [server]: close only this one.
+      runCatching { srv?.close() }
+      if (server === srv) server = null
     }
   }
 

@@ -39,7 +39,7 @@ object OutlineSsAead {
         socket.getOutputStream().write(salt)
         socket.getOutputStream().flush()
 
-        val stream = SsStream(socket, subkey)
+        val stream = SsStream(socket, subkey, masterKey)
         stream.writeAddress(targetHost, targetPort)
         return stream
     }
@@ -95,27 +95,27 @@ object OutlineSsAead {
 
     // ── AEAD helpers ─────────────────────────────────────────────────────────
 
-    private fun encrypt(subkey: ByteArray, chunkId: Int, plain: ByteArray): ByteArray {
+    private fun encrypt(subkey: ByteArray, counter: Long, plain: ByteArray): ByteArray {
         val aead = ChaCha20Poly1305()
-        aead.init(true, ParametersWithIV(KeyParameter(subkey), nonce(chunkId)))
+        aead.init(true, ParametersWithIV(KeyParameter(subkey), nonce(counter)))
         val out = ByteArray(plain.size + TAG_SIZE)
         val n = aead.processBytes(plain, 0, plain.size, out, 0)
         aead.doFinal(out, n)
         return out
     }
 
-    private fun decrypt(subkey: ByteArray, chunkId: Int, enc: ByteArray): ByteArray {
+    private fun decrypt(subkey: ByteArray, counter: Long, enc: ByteArray): ByteArray {
         val aead = ChaCha20Poly1305()
-        aead.init(false, ParametersWithIV(KeyParameter(subkey), nonce(chunkId)))
+        aead.init(false, ParametersWithIV(KeyParameter(subkey), nonce(counter)))
         val out = ByteArray(enc.size)
         var n = aead.processBytes(enc, 0, enc.size, out, 0)
         n += aead.doFinal(out, n)
         return out.copyOf(n)
     }
 
-    private fun nonce(chunkId: Int) = ByteArray(NONCE_SIZE).also {
-        it[0] = (chunkId shr 24).toByte(); it[1] = (chunkId shr 16).toByte()
-        it[2] = (chunkId shr 8).toByte();  it[3] = chunkId.toByte()
+    /** Little-endian counter, one step per seal or open. */
+    private fun nonce(counter: Long) = ByteArray(NONCE_SIZE).also {
+        for (i in 0 until 8) it[i] = (counter shr (8 * i)).toByte()
     }
 
     // ── Key derivation ────────────────────────────────────────────────────────
@@ -133,13 +133,16 @@ object OutlineSsAead {
         return key.copyOf(keyLen)
     }
 
-    /** HKDF-SHA1 (RFC 5869) with info "ss-subkey", single expand block. */
+    /** HKDF-SHA1 (RFC 5869) with info "ss-subkey". */
     private fun hkdfSha1(ikm: ByteArray, salt: ByteArray, outLen: Int): ByteArray {
         // Extract
         val prk = hmacSha1(salt, ikm)
-        // Expand: T(1) = HMAC(PRK, info || 0x01)
+        // Expand: T(i) = HMAC(PRK, T(i-1) || info || i)
         val info = "ss-subkey".toByteArray(Charsets.UTF_8)
-        val okm = hmacSha1(prk, info + byteArrayOf(0x01))
+        var okm = ByteArray(0)
+        var t = ByteArray(0)
+        var i = 1
+        while (okm.size < outLen) { t = hmacSha1(prk, t + info + byteArrayOf((i++).toByte())); okm += t }
         return okm.copyOf(outLen)
     }
 
@@ -151,11 +154,12 @@ object OutlineSsAead {
 
     // ── SsStream ─────────────────────────────────────────────────────────────
 
-    class SsStream(private val socket: Socket, private val subkey: ByteArray) {
+    class SsStream(private val socket: Socket, private val subkey: ByteArray, private val masterKey: ByteArray) {
         private val input = socket.getInputStream()
         private val output = socket.getOutputStream()
-        private var writeChunkId = 0
-        private var readChunkId = 0
+        private var writeNonce = 0L
+        private var readNonce = 0L
+        private var readKey: ByteArray? = null
         private var writeClosed = false
         private var readBuf = ByteArray(0)
         private var readPos = 0
@@ -172,12 +176,10 @@ object OutlineSsAead {
             while (pos < end) {
                 val chunkLen = minOf(MAX_CHUNK, end - pos)
                 val slice = data.copyOfRange(pos, pos + chunkLen)
-                val enc = encrypt(subkey, writeChunkId, slice)
-                // Length header is sent as plain big-endian bytes.
+                // Sealed big-endian length, then the sealed payload.
                 val lenHdr = byteArrayOf((chunkLen shr 8 and 0xFF).toByte(), (chunkLen and 0xFF).toByte())
-                output.write(lenHdr)
-                output.write(enc)
-                writeChunkId++
+                output.write(encrypt(subkey, writeNonce++, lenHdr))
+                output.write(encrypt(subkey, writeNonce++, slice))
                 pos += chunkLen
             }
             output.flush()
@@ -204,15 +206,21 @@ object OutlineSsAead {
         fun close() { runCatching { socket.close() } }
 
         private fun readChunk(): ByteArray? {
-            // Read plain length header.
-            val lenHdr = ByteArray(2)
-            var r = readFully(input, lenHdr)
-            if (r < 2) return null
+            // The reply stream starts with the server's salt, which gives the reply subkey.
+            val key = readKey ?: run {
+                val salt = ByteArray(SALT_SIZE)
+                if (readFully(input, salt) < SALT_SIZE) return null
+                hkdfSha1(masterKey, salt, KEY_SIZE).also { readKey = it }
+            }
+            val encHdr = ByteArray(2 + TAG_SIZE)
+            var r = readFully(input, encHdr)
+            if (r < encHdr.size) return null
+            val lenHdr = decrypt(key, readNonce++, encHdr)
             val chunkLen = (lenHdr[0].toInt() and 0xFF shl 8) or (lenHdr[1].toInt() and 0xFF)
             val enc = ByteArray(chunkLen + TAG_SIZE)
             r = readFully(input, enc)
             if (r < enc.size) return null
-            return decrypt(subkey, readChunkId++, enc)
+            return decrypt(key, readNonce++, enc)
         }
 
         private fun readFully(input: InputStream, buf: ByteArray): Int {

@@ -40,6 +40,12 @@ class KeyImportTest {
         val legacy = ProxyKeyParser.parse("b", "=ss://$b64@h.example:443")
         assertEquals(listOf("aes-256-gcm", "pw:x", "h.example:443", null), listOf(legacy.method, legacy.password, legacy.label, legacy.prefix))
 
+        // A slash with no query, and a prefix that ends at the next '&'.
+        for (raw in listOf("ss://m:p@203.0.113.4:1234/", "ss://m:p@203.0.113.4:1234/#Tag")) {
+            assertEquals("203.0.113.4:1234", ProxyKeyParser.parse("g", raw).endpoint())
+        }
+        assertArrayEquals(byteArrayOf(0x16, 0x03, 0x01), ProxyKeyParser.parse("h", "ss://m:p@h.example:1/?prefix=%16%03%01&outline=1").prefix)
+
         val v = ProxyKeyParser.parse("c", vless, source = KeySource.SUBSCRIPTION, subscriptionTitle = "T")
         assertEquals(KeyProtocol.VLESS, v.protocol)
         assertEquals("reality", v.vlessSecurity) // pbk without an explicit security
