@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import com.zendalor.R
 import com.zendalor.core.ConnectivityChecker
-import com.zendalor.core.LocalhostAuth
 import com.zendalor.core.MvibeAppLog
 import com.zendalor.core.NativeBridge
 import com.zendalor.core.NetworkMonitor
@@ -141,13 +140,13 @@ class ZendaLorService : VpnService() {
     private fun startUniversal(args: String) {
         check(ProxyRuntime.start(this, args)) { "engine did not start" }
         val fd = establish()
-        val auth = LocalhostAuth.credentials(this)
+        // The engine's SOCKS port takes no credentials; only the Telegram tunnel's local proxies check them.
         val config = File(filesDir, "tunnel.yml")
         config.writeText(
             TunnelHevConfig.build(
                 TUN_ADDRESS, SettingsStore.tunMtu(this),
                 SettingsStore.proxyHost(this), SettingsStore.proxyPort(this), "udp",
-                SettingsStore.fragmentEnabled(this), auth?.first, auth?.second,
+                SettingsStore.fragmentEnabled(this),
             )
         )
         tunnelStarted = true

@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             },
         )
         renderPinnedKey()
-        val pkg = perAppPackage()
+        val pkg = perAppPackage()?.takeIf { SettingsStore.isPerAppVpnMode(this) }
         b.vpnModeBadge.text = if (pkg == null) getString(R.string.vpn_badge_full)
         else getString(R.string.vpn_badge_per_app, PerAppVpnHelper.appLabel(this, pkg))
     }

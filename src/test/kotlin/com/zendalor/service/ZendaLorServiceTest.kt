@@ -115,7 +115,8 @@ class ZendaLorServiceTest {
         assertEquals(30, tun.routes.size)
         assertFalse("192.168.0.0/16" in tun.routes)
         val config = File(ctx.filesDir, "tunnel.yml").readText()
-        assertTrue("port: $port" in config && "username: 'mvibe_" in config)
+        // Localhost auth is on by default, but the engine's port takes no credentials.
+        assertTrue("address: 127.0.0.1" in config && "port: $port" in config && "username" !in config)
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(ctx.getString(R.string.state_on)))
 
         service.send(VpnController.STOP)

@@ -191,6 +191,7 @@ class MainActivityTest {
     @Test
     fun perAppChoiceIsSavedShownAndReset() {
         toursSeen()
+        SettingsStore.saveConnectionMode(app, SettingsStore.CONNECTION_TELEGRAM)
         val pkg = "org.example.chat"
         val pm = shadowOf(app.packageManager)
         val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Chat" }
@@ -217,6 +218,10 @@ class MainActivityTest {
         assertTrue(SettingsStore.perAppVpnEnabled(app))
         assertEquals(pkg, SettingsStore.perAppVpnPackage(app))
         assertEquals(app.getString(R.string.vpn_badge_per_app, "Chat"), text(a, R.id.vpnModeBadge))
+        // The universal tunnel allows every app; the badge still opens the saved choice.
+        SettingsStore.saveConnectionMode(app, SettingsStore.CONNECTION_UNIVERSAL)
+        a.onWindowFocusChanged(true)
+        assertEquals(app.getString(R.string.vpn_badge_full), text(a, R.id.vpnModeBadge))
 
         a.findViewById<View>(R.id.vpnModeBadge).performClick()
         idle()
