@@ -36,7 +36,7 @@ object MvibeAppLog {
 
     private fun append(level: String, tag: String, msg: String, t: Throwable?) {
         val line = buildString {
-            append(fmt.format(Date()))
+            append(lock.withLock { fmt.format(Date()) })
             append(' ')
             append(level)
             append(' ')
@@ -89,8 +89,9 @@ object MvibeAppLog {
     }
 
     fun exportText(context: Context): String {
-        // Reloads from disk first, so the export shows the persisted log rather than unsaved live
-        // lines.
+        // Saves the live lines first, so the reload from disk keeps the lines logged since the last
+        // persist.
+        persist(context)
         loadFromDisk(context)
         val live = snapshot()
         return if (live.isBlank()) "Лог пуст — ошибок пока не записано." else live

@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.VpnService
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -72,6 +73,8 @@ object NetworkMonitor {
                 cancelCellularPoll()
                 val caps = cm.getNetworkCapabilities(network) ?: return
                 if (!VpnNetworkPicker.isPhysicalUsable(caps)) return
+                // Cellular that stays up beside Wi-Fi is not the best network, so it is not taken.
+                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && VpnNetworkPicker.hasWifi(cm)) return
                 applyUnderlying(context, network, caps, "available")
             }
 
@@ -80,6 +83,7 @@ object NetworkMonitor {
                 // tunnel from being set as its own underlying network.
                 if (caps.isVpnTransport()) return
                 if (!VpnNetworkPicker.isPhysicalUsable(caps)) return
+                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && VpnNetworkPicker.hasWifi(cm)) return
                 applyUnderlying(context, network, caps, "capabilities")
             }
 
@@ -108,7 +112,12 @@ object NetworkMonitor {
             .build()
 
         try {
-            cm.registerNetworkCallback(req, cb)
+            // On the main looper the callbacks and the poll and fallback runnables never run at once.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                cm.registerNetworkCallback(req, cb, handler)
+            } else {
+                cm.registerNetworkCallback(req, cb)
+            }
             Log.i(TAG, "registered (wifi/4g handoff)")
         } catch (e: Exception) {
             Log.w(TAG, "register failed", e)
@@ -150,7 +159,7 @@ object NetworkMonitor {
                 }
             }
             if (cellularPollAttempts < CELLULAR_POLL_MAX) {
-                handler.postDelayed(cellularPollRunnable!!, CELLULAR_POLL_MS)
+                cellularPollRunnable?.let { handler.postDelayed(it, CELLULAR_POLL_MS) }
             } else {
                 Log.w(TAG, "cellular poll timeout")
                 scheduleFallback()

@@ -19,7 +19,7 @@ object ProfileCatalog {
     )
 
     fun universal() = all.first()
-    fun telegram() = Entry("telegram", "Telegram", SettingsStore.UNIVERSAL_PROFILE)
+    fun telegram() = Entry("telegram", "Telegram", SettingsStore.TELEGRAM_PROFILE)
 
     /**
      * Any mode other than "telegram" maps to the universal profile.

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object ProxyRuntime {
     private const val TAG = "MvibeProxy"
 
+    @Volatile
     private var thread: Thread? = null
     private val stopping = AtomicBoolean(false)
 
@@ -33,8 +34,9 @@ object ProxyRuntime {
         var startError: Throwable? = null
         val started = CountDownLatch(1)
 
-        // `running` is set by this thread and cleared when startEngine returns or throws.
-        thread = Thread({
+        // `running` is set by this thread and cleared when startEngine returns or throws, unless a
+        // restart has put a newer engine thread in place.
+        Thread({
             try {
                 started.countDown()
                 running = true
@@ -45,16 +47,16 @@ object ProxyRuntime {
                 started.countDown()
                 Log.e(TAG, "engine crash", e)
             } finally {
-                running = false
+                if (thread === Thread.currentThread()) running = false
             }
-        }, "mvibe-engine").also { it.start() }
+        }, "mvibe-engine").also { thread = it }.start()
 
         // Returns false if the thread has not begun within 500 ms, or if it failed to start.
         if (!started.await(500, TimeUnit.MILLISECONDS)) return false
         if (startError != null) return false
 
         // A non-numeric port falls back to 1080. Readiness means the port accepts a TCP connection
-        // before the timeout.
+        // before the timeout, while the engine thread still runs.
         val ready = waitPort(host, port.toIntOrNull() ?: 1080, timeoutMs)
         if (!ready) return false
 
@@ -95,7 +97,7 @@ object ProxyRuntime {
         val deadline = System.currentTimeMillis() + deadlineMs
         // Each attempt waits up to 120 ms, then sleeps 30 ms. With 5000 ms that allows at most
         // about 33 attempts.
-        while (System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline && thread?.isAlive == true) {
             try {
                 Socket().use { s ->
                     s.connect(InetSocketAddress(host, port), 120)

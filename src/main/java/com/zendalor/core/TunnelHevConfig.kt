@@ -7,7 +7,7 @@ object TunnelHevConfig {
      * becomes 'it''s'.
      */
     private fun yamlEscape(s: String): String =
-        s.replace("\\", "\\\\").replace("'", "''")
+        s.replace("'", "''")
 
     fun build(
         tunIp: String,

@@ -80,10 +80,14 @@ class SmallCallsTest {
     }
 
     @Test
-    fun loadsProfileList() {
+    fun loadsProfilesAndWritesTunnelConfig() {
         val profiles = Profiles.load(ctx)
         assertTrue(profiles.isNotEmpty())
         assertTrue(profiles.all { it.title.isNotBlank() && !it.title.startsWith("#") })
+        assertEquals(SettingsStore.TELEGRAM_PROFILE, ProfileCatalog.forMode("telegram").args)
+        // Single-quoted YAML takes a backslash as it is; only a quote is written twice.
+        val yml = TunnelHevConfig.build("10.0.0.2", 1500, "127.0.0.1", "1080", "udp", socksUsername = "u", socksPassword = "a\\b'c")
+        assertTrue(yml, "password: 'a\\b''c'" in yml)
     }
 
     @Test

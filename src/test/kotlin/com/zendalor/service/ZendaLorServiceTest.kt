@@ -6,9 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.service.quicksettings.Tile
 import com.zendalor.R
 import com.zendalor.core.MvibeAppLog
+import com.zendalor.core.NetworkMonitor
 import com.zendalor.core.ProxyRuntime
 import com.zendalor.data.SettingsStore
 import com.zendalor.outline.FreeKeyStore
@@ -34,6 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 import stubs.tun.ShadowVpnServiceBuilder
 
@@ -189,6 +196,37 @@ class ZendaLorServiceTest {
         await("stop") { service.stoppedBySelf() }
         assertFalse(ZendaLorService.active)
         assertTrue("no key" in MvibeAppLog.snapshot())
+    }
+
+    @Test
+    fun networkHandoffSkipsCellularWhileWifiStays() {
+        val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
+        cm.clearAllNetworks()
+        fun add(id: Int, transport: Int, type: Int) = ShadowNetwork.newInstance(id).also { n ->
+            val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+            cm.addNetwork(n, info)
+            cm.setNetworkCapabilities(n, ShadowNetworkCapabilities.newInstance().also { c ->
+                shadowOf(c).addTransportType(transport)
+                shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+            })
+        }
+        val wifi = add(1, NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI)
+        val cell = add(2, NetworkCapabilities.TRANSPORT_CELLULAR, ConnectivityManager.TYPE_MOBILE)
+        val handoffs = mutableListOf<String>()
+        NetworkMonitor.attachVpn(Robolectric.buildService(ZendaLorService::class.java).get(), { _, label -> handoffs += label })
+        try {
+            val cb = cm.networkCallbacks.single()
+            cb.onAvailable(cell)
+            cb.onCapabilitiesChanged(cell, ctx.getSystemService(ConnectivityManager::class.java).getNetworkCapabilities(cell)!!)
+            assertEquals(emptyList<String>(), handoffs)
+            // Wi-Fi gone: cellular is now the network to hand off to.
+            cm.removeNetwork(wifi)
+            cb.onAvailable(cell)
+            assertEquals(listOf("4g"), handoffs)
+        } finally {
+            NetworkMonitor.unregister(ctx)
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.zendalor.R
+import com.zendalor.core.MvibeAppLog
 import com.zendalor.data.SettingsStore
 import com.zendalor.keyhub.KeyCatalogDto
 import com.zendalor.keyhub.KeyEntryDto
@@ -127,6 +128,14 @@ class MainActivityTest {
         mtu.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(1400, SettingsStore.tunMtu(app))
         assertNull(mtu.error)
+
+        // The log shows the errors logged since it was last saved.
+        MvibeAppLog.e("T", "saved")
+        MvibeAppLog.persist(app)
+        MvibeAppLog.e("T", "fresh")
+        sheet.findViewById<View>(R.id.btnAppLogs).performClick()
+        val log = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(log, "saved" in log && "fresh" in log)
     }
 
     @Test
