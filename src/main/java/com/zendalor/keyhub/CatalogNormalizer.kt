@@ -43,12 +43,14 @@ object CatalogNormalizer {
         var authority = if (hashIdx >= 0) body.substring(0, hashIdx) else body
         var label = if (hashIdx >= 0) decodeFragment(body.substring(hashIdx + 1)) else ""
         val queryIdx = authority.indexOf('?')
+        // The query (plugin, prefix) stays with the link; only the label is rewritten.
+        val query = if (queryIdx >= 0) authority.substring(queryIdx) else ""
         if (queryIdx >= 0) {
             authority = authority.substring(0, queryIdx)
         }
         label = polishLabel(label, trimmed)
         val encoded = encodeFragment(label)
-        return if (encoded.isBlank()) "ss://$authority" else "ss://$authority#$encoded"
+        return if (encoded.isBlank()) "ss://$authority$query" else "ss://$authority$query#$encoded"
     }
 
     private fun normalizeVlessUrl(raw: String): String {

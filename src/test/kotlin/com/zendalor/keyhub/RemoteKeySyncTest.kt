@@ -16,6 +16,7 @@ import java.security.Signature
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +37,7 @@ class RemoteKeySyncTest {
 
     private val catalog = JSONObject(
         """{"version":3,"updatedAt":1767225600000,
-        "keys":[{"id":"k-ss","url":"ss://chacha20-ietf-poly1305:a@127.0.0.1:8388#Free%20one"},
+        "keys":[{"id":"k-ss","url":"ss://chacha20-ietf-poly1305:a@127.0.0.1:8388/?prefix=%16%03%01#Free%20one"},
                 {"url":"vless://u@127.0.0.1:8443?type=tcp#V @MVibePVN"}],
         "configs":[{"id":"k-json","label":"Cfg","json":"{\"outbounds\":[{\"protocol\":\"shadowsocks\",\"settings\":{\"servers\":[{\"address\":\"127.0.0.1\",\"port\":8389}]}}]}"}],
         "appSettings":{"maintenance":{"enabled":true,"endsAt":${System.currentTimeMillis() + 3_600_000},"title":"Works"},
@@ -74,6 +75,7 @@ class RemoteKeySyncTest {
         assertEquals(listOf("k-ss", CatalogNormalizer.stableId("vless://u@127.0.0.1:8443?type=tcp#V%20%40ZendaLor"), "k-json"), keys.map { it.id })
         assertEquals(listOf("Free one @ZendaLor", "V @ZendaLor", "Cfg @ZendaLor"), keys.map { it.label })
         assertTrue(keys.all { it.source == KeySource.REMOTE_MVIBE })
+        assertArrayEquals(byteArrayOf(0x16, 0x03, 0x01), keys.first().prefix)
         assertEquals(keys.map { it.id }, ServerRegistry.sections(ctx).first { it.kind == SectionKind.FREE }.keys.map { it.id })
         // The catalog's app settings are applied.
         assertTrue(MaintenanceGate.isActive(ctx))
