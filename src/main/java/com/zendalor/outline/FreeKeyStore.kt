@@ -17,18 +17,21 @@ object FreeKeyStore {
         val raw = SettingsStore.prefsRaw(context, KEY) ?: return emptyList()
         return try {
             val json = org.json.JSONArray(raw)
-            (0 until json.length()).map { i ->
+            (0 until json.length()).mapNotNull { i ->
                 val url = json.getString(i)
                 // The id comes from the URL hash, so the same URL gets the same id on every load.
-                ProxyKeyParser.parse(
-                    "free_dyn_${hash(url)}",
-                    url,
-                    source = KeySource.FREE_MVIBE
-                )
+                // An entry that does not parse is skipped; the others stay.
+                runCatching {
+                    ProxyKeyParser.parse(
+                        "free_dyn_${hash(url)}",
+                        url,
+                        source = KeySource.FREE_MVIBE
+                    )
+                }.getOrNull()
             }
         } catch (_: Exception) {
-            // One unparsable entry or bad JSON empties the whole list. A later add or remove then
-            // rewrites storage from that empty list.
+            // Bad JSON gives an empty list. A later add or remove then rewrites storage from that
+            // empty list.
             emptyList()
         }
     }

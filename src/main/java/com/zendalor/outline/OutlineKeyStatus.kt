@@ -144,11 +144,12 @@ object OutlineKeyStatus {
                     // A fast enough finalist ends the deep check early.
                     if (ping < AUDIT_EARLY_EXIT_MS) break
                 }
-                // If no finalist passes the deep check, the fastest quick hit is still returned
-                // and cached as ok.
-                if (best == null) {
-                    best = quickHits.first().key
-                    cacheResult(best!!, quickHits.first().ping, ssOk = true)
+                // If no finalist passes the deep check, the fastest quick hit that was not a failed
+                // finalist is still returned and cached as ok; with none left there is no best.
+                val fallback = quickHits.drop(finalists.size).firstOrNull()
+                if (best == null && fallback != null) {
+                    best = fallback.key
+                    cacheResult(fallback.key, fallback.ping, ssOk = true)
                 }
                 reloadSnapshot(context)
                 onProgress(100, context.getString(R.string.server_audit_done))

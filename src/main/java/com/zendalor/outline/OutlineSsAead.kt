@@ -28,32 +28,41 @@ object OutlineSsAead {
     fun connect(key: OutlineKey, targetHost: String, targetPort: Int, timeoutMs: Int = 8000): SsStream {
         require(key.method.equals("chacha20-ietf-poly1305", ignoreCase = true)) { "unsupported cipher ${key.method}" }
         val socket = Socket()
-        socket.connect(InetSocketAddress(key.host, key.port), timeoutMs)
-        socket.soTimeout = timeoutMs
+        try {
+            socket.connect(InetSocketAddress(key.host, key.port), timeoutMs)
+            socket.soTimeout = timeoutMs
 
-        val masterKey = evpBytesToKey(key.password, KEY_SIZE)
-        val salt = buildSalt(key.prefix)
-        val subkey = hkdfSha1(masterKey, salt, KEY_SIZE)
+            val masterKey = evpBytesToKey(key.password, KEY_SIZE)
+            val salt = buildSalt(key.prefix)
+            val subkey = hkdfSha1(masterKey, salt, KEY_SIZE)
 
-        // Client sends salt first, then the first AEAD chunk.
-        socket.getOutputStream().write(salt)
-        socket.getOutputStream().flush()
+            // Client sends salt first, then the first AEAD chunk.
+            socket.getOutputStream().write(salt)
+            socket.getOutputStream().flush()
 
-        val stream = SsStream(socket, subkey, masterKey)
-        stream.writeAddress(targetHost, targetPort)
-        return stream
+            val stream = SsStream(socket, subkey, masterKey)
+            stream.writeAddress(targetHost, targetPort)
+            return stream
+        } catch (e: Exception) {
+            // A failed handshake leaves no open socket behind.
+            runCatching { socket.close() }
+            throw e
+        }
     }
 
-    /** Pumps bytes between a client [InputStream]/[OutputStream] and the Shadowsocks stream. */
+    /**
+     * Pumps bytes between a client [InputStream]/[OutputStream] and the Shadowsocks stream. A timeout,
+     * reset or failed decryption ends that direction's thread, not the process.
+     */
     fun relay(clientIn: InputStream, clientOut: OutputStream, stream: SsStream) {
         val t1 = Thread({
             val buf = ByteArray(32 * 1024)
-            while (true) { val n = clientIn.read(buf); if (n <= 0) break; stream.write(buf, 0, n) }
+            runCatching { while (true) { val n = clientIn.read(buf); if (n <= 0) break; stream.write(buf, 0, n) } }
             stream.closeWrite()
         }, "ss-up").apply { isDaemon = true }
         val t2 = Thread({
             val buf = ByteArray(32 * 1024)
-            while (true) { val n = stream.read(buf); if (n <= 0) break; clientOut.write(buf, 0, n); clientOut.flush() }
+            runCatching { while (true) { val n = stream.read(buf); if (n <= 0) break; clientOut.write(buf, 0, n); clientOut.flush() } }
         }, "ss-down").apply { isDaemon = true }
         t1.start(); t2.start()
         t1.join(); t2.join()

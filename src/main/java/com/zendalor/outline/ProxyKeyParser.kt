@@ -98,10 +98,10 @@ object ProxyKeyParser {
             vlessSpiderX = uri.getQueryParameter("spx"),
             vlessAuthority = uri.getQueryParameter("authority"),
             vlessHeaderType = uri.getQueryParameter("headerType"),
-            vlessServiceName = uri.getQueryParameter("serviceName")?.let { decode(it) },
+            vlessServiceName = uri.getQueryParameter("serviceName"),
             vlessXhttpMode = uri.getQueryParameter("mode"),
-            vlessPath = (uri.getQueryParameter("path") ?: uri.getQueryParameter("serviceName"))?.let { decode(it) },
-            vlessXhttpExtra = uri.getQueryParameter("extra")?.let { decode(it) },
+            vlessPath = uri.getQueryParameter("path") ?: uri.getQueryParameter("serviceName"),
+            vlessXhttpExtra = uri.getQueryParameter("extra"),
             vlessAllowInsecure = allowInsecure,
             vlessAlpn = uri.getQueryParameter("alpn"),
         )

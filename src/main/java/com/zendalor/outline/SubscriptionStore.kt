@@ -47,6 +47,10 @@ object SubscriptionStore {
             }
         }
         save(context, updated)
+        // A selected later key of this profile would now name another key, so that selection is cleared.
+        val selectedIdx = SettingsStore.outlineKeyId(context)?.takeIf { it.startsWith("${profileId}_") }
+            ?.substringAfterLast('_')?.toIntOrNull()
+        if (selectedIdx != null && selectedIdx > idx) SettingsStore.clearOutlineKeyId(context)
     }
 
     fun importProxyUrl(

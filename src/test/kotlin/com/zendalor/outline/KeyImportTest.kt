@@ -4,7 +4,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import com.zendalor.data.SettingsStore
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,5 +115,38 @@ class KeyImportTest {
         assertTrue(ServerAdmin.delete(ctx, builtin))
         assertEquals(listOf(free), HiddenBuiltinStore.filter(ctx, listOf(builtin, free)))
         assertFalse(ServerAdmin.delete(ctx, free.copy(source = KeySource.REMOTE_MVIBE)))
+    }
+
+    @Test
+    fun storesKeepTheOtherKeysAndNoStaleSelectionOnDelete() {
+        // A stored free key that no longer parses is skipped, and an add keeps the rest.
+        SettingsStore.saveRaw(ctx, "outline_free_dynamic", JSONArray(listOf("trojan://x@h:1", "ss://m:p@127.0.0.1:1#Kept")).toString())
+        assertEquals(listOf("Kept"), FreeKeyStore.load(ctx).map { it.label })
+        FreeKeyStore.add(ctx, "ss://m:p@127.0.0.1:2#New")
+        assertEquals(listOf("New", "Kept"), FreeKeyStore.load(ctx).map { it.label })
+
+        // Deleting a subscription key renumbers the later ones: a selection among them is not moved to another server.
+        SubscriptionStore.addProfile(ctx, SubscriptionProfile("sub_t", "S", rawKeys = (1..3).map { "ss://m:p@127.0.0.1:$it#K$it" }))
+        val (k1, k2) = SubscriptionStore.keys(ctx)
+        SettingsStore.saveOutlineKeyId(ctx, k2.id)
+        assertTrue(ServerAdmin.delete(ctx, k1))
+        val selected = SettingsStore.outlineKeyId(ctx)
+        assertTrue("$selected", selected == null || ServerRegistry.byId(ctx, selected)?.rawUrl == k2.rawUrl)
+    }
+
+    @Test
+    fun auditGivesNoKeyWhenItsOnlyHitFailsTheDeepCheck() {
+        SettingsStore.saveKeyCatalogUrl(ctx, "http://127.0.0.1:9/catalog")
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        FreeKeyStore.add(ctx, "ss://chacha20-ietf-poly1305:pw@127.0.0.1:${server.localPort}#Only")
+        val done = CountDownLatch(1)
+        var result: Pair<OutlineKey?, Int>? = null
+        // The server takes the quick TCP probe, then is gone for the deep check (progress 48).
+        val started = OutlineKeyStatus.runServerAudit(ctx, { pct, _ -> if (pct >= 48) server.close() }) { best, _, working ->
+            result = best to working
+            done.countDown()
+        }
+        assertTrue(started && done.await(20, TimeUnit.SECONDS))
+        assertEquals(null to 1, result)
     }
 }
