@@ -64,6 +64,8 @@ class AppPickerSheet(
                 this.dialog?.show()
             }
         }
+        // The one load runs to its end; then the worker thread exits.
+        worker.shutdown()
     }
 
     private fun filter(query: String): List<PerAppVpnHelper.AppEntry> {
