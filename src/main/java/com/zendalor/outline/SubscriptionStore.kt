@@ -79,14 +79,17 @@ object SubscriptionStore {
 
     fun keysFromProfile(profile: SubscriptionProfile): List<OutlineKey> {
         val source = if (profile.paid) KeySource.MVIBE_PAID else KeySource.SUBSCRIPTION
-        return profile.rawKeys.mapIndexed { index, raw ->
-            ProxyKeyParser.parse(
-                id = "${profile.id}_$index",
-                rawUrl = raw,
-                fallbackLabel = profile.title,
-                source = source,
-                subscriptionTitle = profile.title
-            )
+        // A key that does not parse is left out; the others keep their index ids.
+        return profile.rawKeys.mapIndexedNotNull { index, raw ->
+            runCatching {
+                ProxyKeyParser.parse(
+                    id = "${profile.id}_$index",
+                    rawUrl = raw,
+                    fallbackLabel = profile.title,
+                    source = source,
+                    subscriptionTitle = profile.title
+                )
+            }.getOrNull()
         }
     }
 

@@ -40,6 +40,7 @@ class SubscriptionFetchTest {
             ss://chacha20-ietf-poly1305:a@127.0.0.1:8001#one
               ss://chacha20-ietf-poly1305:b@127.0.0.1:8002#two
             ss://chacha20-ietf-poly1305:a@127.0.0.1:8001#one
+            ss://not-a-key
             vless://u@127.0.0.1:9?type=tcp#not-listed
         """.trimIndent()
         val result = ClipboardImporter.importText(ctx, " $url ")!!
