@@ -146,7 +146,7 @@ object OutlineKeyStatus {
                 }
                 // If no finalist passes the deep check, the fastest quick hit that was not a failed
                 // finalist is still returned and cached as ok; with none left there is no best.
-                val fallback = quickHits.drop(finalists.size).firstOrNull()
+                val fallback = quickHits.getOrNull(finalists.size)
                 if (best == null && fallback != null) {
                     best = fallback.key
                     cacheResult(fallback.key, fallback.ping, ssOk = true)
