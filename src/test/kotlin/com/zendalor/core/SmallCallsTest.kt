@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: banner gates fed by catalog settings, the formatters, the profile list and Telegram proxy links. */
+/** Banner gates fed by catalog settings, the formatters, the profile list and Telegram proxy links. */
 @RunWith(RobolectricTestRunner::class)
 class SmallCallsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

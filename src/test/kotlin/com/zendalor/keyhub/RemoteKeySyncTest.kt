@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.catalog.CatalogServer
 
 /**
- * Job 17: the key catalog is fetched from the catalog server stand-in, checked against the app's
+ * The key catalog is fetched from the catalog server stand-in, checked against the app's
  * Ed25519 key, stored with its settings; a catalog that fails the check leaves the cache in use.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 15: key parsing of each scheme and the import of keys into the app's sections. */
+/** Key parsing of each scheme and the import of keys into the app's sections. */
 @RunWith(RobolectricTestRunner::class)
 class KeyImportTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

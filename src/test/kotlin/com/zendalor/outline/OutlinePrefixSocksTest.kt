@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 19: a SOCKS5 client goes through OutlinePrefixSocks (with the localhost credentials) and
+ * A SOCKS5 client goes through OutlinePrefixSocks (with the localhost credentials) and
  * Debian's ss-server, the reference Shadowsocks server, to an echo server of the test.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 16: a subscription URL is fetched from an HTTP server, kept, refreshed, and a failing one keeps nothing. */
+/** A subscription URL is fetched from an HTTP server, kept, refreshed, and a failing one keeps nothing. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionFetchTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 18: Xray configs for each protocol and option, and the core started, probed and stopped on them. */
+/** Xray configs for each protocol and option, and the core started, probed and stopped on them. */
 @RunWith(RobolectricTestRunner::class)
 class XrayConfigTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
