@@ -68,18 +68,16 @@ object ConnectivityChecker {
         // false. Its thread is not stopped and finishes unread.
         latch.await(FAST_TIMEOUT_MS + 500L, TimeUnit.MILLISECONDS)
         // Instagram is never probed here, so it is always false.
-        val r = Result(
+        return Result(
             youtube = yt.get(),
             googlevideo = gv.get(),
             instagram = false
         )
-        return r
     }
 
     fun verifyTelegram(context: Context): Boolean {
         val host = SettingsStore.proxyHost(context)
-        val port = "1082".toIntOrNull()
-        val socksPort = port ?: 1082
+        val socksPort = SettingsStore.TELEGRAM_PORT.toIntOrNull() ?: 1082
         return verifyOutlineSocks(host, socksPort)
     }
 
@@ -92,8 +90,7 @@ object ConnectivityChecker {
         return try {
             // With a SOCKS Proxy, connect runs the SOCKS handshake. Success means the proxy
             // reached the target. use closes it at once.
-            val s = Socket(proxy)
-            s.use { sock -> sock.connect(InetSocketAddress(targetHost, targetPort), timeoutMs) }
+            Socket(proxy).use { sock -> sock.connect(InetSocketAddress(targetHost, targetPort), timeoutMs) }
             true
         } catch (_: Exception) {
             false

@@ -18,17 +18,17 @@ object LocalhostAuth {
     fun credentials(ctx: Context): Pair<String, String>? {
         if (!enabled(ctx)) return null
         val p = SettingsStore.prefs(ctx)
-        var u = p.getString(USER_KEY, null)?.trim().orEmpty()
-        var w = p.getString(PASS_KEY, null)?.trim().orEmpty()
+        var user = p.getString(USER_KEY, null)?.trim().orEmpty()
+        var pass = p.getString(PASS_KEY, null)?.trim().orEmpty()
         // If either value is blank, both are replaced, so the pair always comes from one generate
         // call.
-        if (u.isBlank() || w.isBlank()) {
+        if (user.isBlank() || pass.isBlank()) {
             val c = generate()
-            u = c.first; w = c.second
+            user = c.first; pass = c.second
             // apply writes asynchronously. The returned pair is usable at once.
-            p.edit().putString(USER_KEY, u).putString(PASS_KEY, w).apply()
+            p.edit().putString(USER_KEY, user).putString(PASS_KEY, pass).apply()
         }
-        return u to w
+        return user to pass
     }
 
     /**

@@ -41,7 +41,7 @@ object NativeBridge {
             try {
                 TunnelNative.TProxyStopService()
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "TProxyStopService: ${e.message}")
+                Log.w(TAG, "TProxyStopService: ${e.message}")
             } finally {
                 latch.countDown()
             }
@@ -50,10 +50,10 @@ object NativeBridge {
         try {
             // After a timeout the stop thread keeps running in the background.
             if (!latch.await(STOP_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                android.util.Log.w(TAG, "tun stop timed out after ${STOP_TIMEOUT_MS}ms")
+                Log.w(TAG, "tun stop timed out after ${STOP_TIMEOUT_MS}ms")
             }
         } catch (e: InterruptedException) {
-            android.util.Log.w(TAG, "tun stop interrupted")
+            Log.w(TAG, "tun stop interrupted")
         }
         // Reset even after a timeout or interruption.
         lastTunFd = -1

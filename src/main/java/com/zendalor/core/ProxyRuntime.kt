@@ -57,10 +57,7 @@ object ProxyRuntime {
 
         // A non-numeric port falls back to 1080. Readiness means the port accepts a TCP connection
         // before the timeout, while the engine thread still runs.
-        val ready = waitPort(host, port.toIntOrNull() ?: 1080, timeoutMs)
-        if (!ready) return false
-
-        return true
+        return waitPort(host, port.toIntOrNull() ?: 1080, timeoutMs)
     }
 
     @Synchronized

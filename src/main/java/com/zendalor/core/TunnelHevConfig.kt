@@ -21,7 +21,7 @@ object TunnelHevConfig {
     ): String {
         // tunIp, socksHost, socksPort and udpMode are inserted unquoted and unescaped, so callers
         // must pass plain scalar text.
-        val sb = buildString {
+        return buildString {
             appendLine("tunnel:")
             appendLine("  mtu: $mtu")
             appendLine("  ipv4: $tunIp")
@@ -56,6 +56,5 @@ object TunnelHevConfig {
                 appendLine("  fragment-interval-max: 30")
             }
         }
-        return sb
     }
 }

@@ -2,6 +2,7 @@ package com.zendalor.core
 
 import android.content.Context
 
+import com.zendalor.BuildConfig
 import com.zendalor.data.SettingsStore
 
 object UpdateBannerGate {
@@ -11,7 +12,6 @@ object UpdateBannerGate {
         val min = SettingsStore.updateBannerMinVersion(ctx)
         // A minimum of zero or below means no threshold, so no banner.
         if (min <= 0) return false
-        // 122 is the current app version code
-        return 122 < min
+        return BuildConfig.VERSION_CODE < min
     }
 }

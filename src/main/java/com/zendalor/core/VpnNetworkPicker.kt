@@ -18,7 +18,7 @@ object VpnNetworkPicker {
     }
 
     fun bestWifi(cm: ConnectivityManager): Network? {
-        var firstWifi: Network? = null
+        var lastWifi: Network? = null
         var readyWifi: Network? = null
 
         // An active usable Wi-Fi network is returned at once, even if it is not validated.
@@ -32,20 +32,20 @@ object VpnNetworkPicker {
             }
         }
 
-        // Despite its name, firstWifi ends as the last match in allNetworks order. A validated
-        // network wins over an unvalidated one.
+        // lastWifi is the last match in allNetworks order. A validated network wins over an
+        // unvalidated one.
         for (net in cm.allNetworks) {
             val caps = cm.getNetworkCapabilities(net) ?: continue
             if (!isPhysicalUsable(caps)) continue
             if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue
-            firstWifi = net
+            lastWifi = net
             if (isReady(caps)) readyWifi = net
         }
-        return readyWifi ?: firstWifi
+        return readyWifi ?: lastWifi
     }
 
     fun bestCellular(cm: ConnectivityManager): Network? {
-        var firstCell: Network? = null
+        var lastCell: Network? = null
         var readyCell: Network? = null
 
         // Same rule as bestWifi, restricted to cellular transport.
@@ -62,10 +62,10 @@ object VpnNetworkPicker {
             val caps = cm.getNetworkCapabilities(net) ?: continue
             if (!isPhysicalUsable(caps)) continue
             if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) continue
-            firstCell = net
+            lastCell = net
             if (isReady(caps)) readyCell = net
         }
-        return readyCell ?: firstCell
+        return readyCell ?: lastCell
     }
 
     fun hasWifi(cm: ConnectivityManager): Boolean = bestWifi(cm) != null
