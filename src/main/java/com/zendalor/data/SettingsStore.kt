@@ -434,8 +434,8 @@ object SettingsStore {
      * Keeps only the last line. For example: "auto · YT ✓ · Видео ✗ · IG ✓".
      */
     fun saveConnectionLog(ctx: Context, profile: String, yt: Boolean, gv: Boolean, ig: Boolean) {
-        val m = { ok: Boolean -> if (ok) "✓" else "✗" }
-        val line = "$profile · YT ${m(yt)} · Видео ${m(gv)} · IG ${m(ig)}"
+        val mark = { ok: Boolean -> if (ok) "✓" else "✗" }
+        val line = "$profile · YT ${mark(yt)} · Видео ${mark(gv)} · IG ${mark(ig)}"
         prefs(ctx).edit().putString("last_connection_log", line).apply()
     }
 
@@ -651,55 +651,55 @@ object SettingsStore {
         // applied at the end. Absent keys, blank strings and ints of 0 or less leave stored values
         // as they were.
         if (settings == null || settings.length() == 0) return
-        val e = prefs(ctx).edit()
+        val editor = prefs(ctx).edit()
 
-        settings.optJSONObject("maintenance")?.let { applyMaintenance(ctx, it, e) }
-        settings.optJSONObject("updateBanner")?.let { applyUpdateBanner(ctx, it, e) }
-        settings.optJSONObject("promoSheet")?.let { applyPromoSheet(ctx, it, e) }
+        settings.optJSONObject("maintenance")?.let { applyMaintenance(ctx, it, editor) }
+        settings.optJSONObject("updateBanner")?.let { applyUpdateBanner(ctx, it, editor) }
+        settings.optJSONObject("promoSheet")?.let { applyPromoSheet(ctx, it, editor) }
 
         // Both values are trimmed. A blank or missing ep or wk keeps the previously stored entry.
         settings.optJSONObject("routeTable")?.let { rt ->
-            rt.optString("ep").trim().takeIf { it.isNotBlank() }?.let { e.putString("route_table_ep", it) }
-            rt.optString("wk").trim().takeIf { it.isNotBlank() }?.let { e.putString("route_table_wk", it) }
+            rt.optString("ep").trim().takeIf { it.isNotBlank() }?.let { editor.putString("route_table_ep", it) }
+            rt.optString("wk").trim().takeIf { it.isNotBlank() }?.let { editor.putString("route_table_wk", it) }
         }
 
         // optInt returns -1 when the key is missing or not numeric, and the filter drops it. A
         // positive value is stored without the coerceIn ranges that saveTunMtu and the mux setters
         // use.
-        settings.optInt("tun_mtu", -1).takeIf { it > 0 }?.let { e.putInt("tun_mtu", it) }
-        if (settings.has("use_mux")) e.putBoolean("use_mux", settings.optBoolean("use_mux"))
-        settings.optInt("mux_concurrency", -1).takeIf { it > 0 }?.let { e.putInt("mux_concurrency", it) }
+        settings.optInt("tun_mtu", -1).takeIf { it > 0 }?.let { editor.putInt("tun_mtu", it) }
+        if (settings.has("use_mux")) editor.putBoolean("use_mux", settings.optBoolean("use_mux"))
+        settings.optInt("mux_concurrency", -1).takeIf { it > 0 }?.let { editor.putInt("mux_concurrency", it) }
         settings.optInt("mux_xudp_concurrency", -1).takeIf { it > 0 }
-            ?.let { e.putInt("mux_xudp_concurrency", it) }
+            ?.let { editor.putInt("mux_xudp_concurrency", it) }
         settings.optString("mux_xudp_udp443").takeIf { it.isNotBlank() }
-            ?.let { e.putString("mux_xudp_udp443", it) }
+            ?.let { editor.putString("mux_xudp_udp443", it) }
 
         if (settings.has("use_fragmentation")) {
-            e.putBoolean("use_fragmentation", settings.optBoolean("use_fragmentation"))
+            editor.putBoolean("use_fragmentation", settings.optBoolean("use_fragmentation"))
         }
         settings.optString("fragment_packets").takeIf { it.isNotBlank() }
-            ?.let { e.putString("fragment_packets", it) }
+            ?.let { editor.putString("fragment_packets", it) }
         settings.optString("fragment_length").takeIf { it.isNotBlank() }
-            ?.let { e.putString("fragment_length", it) }
+            ?.let { editor.putString("fragment_length", it) }
         settings.optString("fragment_interval").takeIf { it.isNotBlank() }
-            ?.let { e.putString("fragment_interval", it) }
+            ?.let { editor.putString("fragment_interval", it) }
 
-        if (settings.has("use_noises")) e.putBoolean("use_noises", settings.optBoolean("use_noises"))
+        if (settings.has("use_noises")) editor.putBoolean("use_noises", settings.optBoolean("use_noises"))
         settings.optString("noise_type").takeIf { it.isNotBlank() }
-            ?.let { e.putString("noise_type", it) }
+            ?.let { editor.putString("noise_type", it) }
         settings.optString("noise_packet").takeIf { it.isNotBlank() }
-            ?.let { e.putString("noise_packet", it) }
+            ?.let { editor.putString("noise_packet", it) }
         settings.optString("noise_delay").takeIf { it.isNotBlank() }
-            ?.let { e.putString("noise_delay", it) }
+            ?.let { editor.putString("noise_delay", it) }
 
         if (settings.has("socks5_auth_enabled")) {
-            e.putBoolean("socks5_auth_enabled", settings.optBoolean("socks5_auth_enabled"))
+            editor.putBoolean("socks5_auth_enabled", settings.optBoolean("socks5_auth_enabled"))
         }
 
         if (settings.has("show_speed")) {
-            e.putBoolean("show_speed", settings.optBoolean("show_speed"))
+            editor.putBoolean("show_speed", settings.optBoolean("show_speed"))
         }
 
-        e.apply()
+        editor.apply()
     }
 }

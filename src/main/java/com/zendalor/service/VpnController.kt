@@ -19,13 +19,13 @@ object VpnController {
     const val RESUME: String = "com.zendalor.RESUME"
 
     /** Connect in the given mode. Call only after VpnService.prepare() returns null. */
-    fun connect(context: Context, mode: String = "universal") {
+    fun connect(context: Context, mode: String = SettingsStore.CONNECTION_UNIVERSAL) {
         start(context, mode)
     }
 
     /** Connects in Telegram mode. */
     fun connectTelegram(context: Context) {
-        start(context, "telegram")
+        start(context, SettingsStore.CONNECTION_TELEGRAM)
     }
 
     private fun start(context: Context, mode: String) {
@@ -33,11 +33,11 @@ object VpnController {
         SettingsStore.saveConnectionMode(context, mode)
         // Stop any previous proxy before the new service instance starts its own.
         ProxyRuntime.stop(true)
-        val i = Intent(context, ZendaLorService::class.java)
+        val intent = Intent(context, ZendaLorService::class.java)
             .setAction(START)
             .putExtra(EXTRA_CONNECTION_MODE, mode)
         // A foreground start obliges the service to call startForeground promptly.
-        ContextCompat.startForegroundService(context, i)
+        ContextCompat.startForegroundService(context, intent)
     }
 
     /** Sends ROTATE to a running tunnel; connects if none is up. */
@@ -48,11 +48,11 @@ object VpnController {
         }
         // Show CONNECTING before the service handles ROTATE.
         StatusBus.set(VpnState.CONNECTING, context)
-        val i = Intent(context, ZendaLorService::class.java).setAction(ROTATE)
+        val intent = Intent(context, ZendaLorService::class.java).setAction(ROTATE)
         try {
             // startService can throw when the app may not start services; rotation is then
             // skipped.
-            context.startService(i)
+            context.startService(intent)
         } catch (_: Exception) {
             // best-effort
         }
@@ -68,9 +68,9 @@ object VpnController {
             return
         }
         StatusBus.set(VpnState.CONNECTING, context)
-        val i = Intent(context, ZendaLorService::class.java).setAction(RECONNECT)
+        val intent = Intent(context, ZendaLorService::class.java).setAction(RECONNECT)
         try {
-            context.startService(i)
+            context.startService(intent)
         } catch (_: Exception) {
             // If RECONNECT can't be delivered, fall back to a full connect in the saved mode.
             connect(context, SettingsStore.connectionMode(context))
@@ -80,9 +80,9 @@ object VpnController {
     fun pause(context: Context) {
         // No-op when no tunnel is active.
         if (!ZendaLorService.active) return
-        val i = Intent(context, ZendaLorService::class.java).setAction(PAUSE)
+        val intent = Intent(context, ZendaLorService::class.java).setAction(PAUSE)
         try {
-            context.startService(i)
+            context.startService(intent)
         } catch (_: Exception) {
             // ignore
         }
@@ -92,8 +92,8 @@ object VpnController {
         // Unlike pause, there is no active check, and the service is always started in the
         // foreground.
         StatusBus.set(VpnState.CONNECTING, context)
-        val i = Intent(context, ZendaLorService::class.java).setAction(RESUME)
-        ContextCompat.startForegroundService(context, i)
+        val intent = Intent(context, ZendaLorService::class.java).setAction(RESUME)
+        ContextCompat.startForegroundService(context, intent)
     }
 
     fun disconnect(context: Context) {
@@ -101,9 +101,9 @@ object VpnController {
         StatusBus.set(VpnState.DISCONNECTING, context)
         // STOP is sent first so the service can tear down itself; stopService follows in case
         // delivery failed.
-        val i = Intent(context, ZendaLorService::class.java).setAction(STOP)
+        val intent = Intent(context, ZendaLorService::class.java).setAction(STOP)
         try {
-            context.startService(i)
+            context.startService(intent)
         } catch (_: Exception) {
             // ignore
         }

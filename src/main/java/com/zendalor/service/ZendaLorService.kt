@@ -131,8 +131,8 @@ class ZendaLorService : VpnService() {
         // The check goes through the engine's SOCKS port, which only universal mode has.
         if (mode == SettingsStore.CONNECTION_UNIVERSAL && SettingsStore.realCheckEnabled(this)) {
             thread(name = "zendalor-check") {
-                val r = ConnectivityChecker.verify(this)
-                SettingsStore.saveConnectionLog(this, profile.id, r.youtube, r.googlevideo, r.instagram)
+                val result = ConnectivityChecker.verify(this)
+                SettingsStore.saveConnectionLog(this, profile.id, result.youtube, result.googlevideo, result.instagram)
             }
         }
     }
@@ -172,21 +172,21 @@ class ZendaLorService : VpnService() {
 
     /** Builds the tun: one app in per-app mode, Telegram clients or the split list, else all. */
     private fun establish(): Int {
-        val b = Builder()
+        val builder = Builder()
             .setSession(getString(R.string.app_name))
             .setMtu(SettingsStore.tunMtu(this))
             .addAddress(TUN_ADDRESS, 32)
             .addDnsServer(SettingsStore.dns(this))
-        VpnRoutes.applyIpv4(b, SettingsStore.excludeLanRoutes(this))
-        val perApp = SettingsStore.perAppVpnPackage(this)
+        VpnRoutes.applyIpv4(builder, SettingsStore.excludeLanRoutes(this))
+        val perAppPackage = SettingsStore.perAppVpnPackage(this)
         when {
-            SettingsStore.isPerAppVpnMode(this) && perApp != null -> SplitTunnel.applySingleApp(b, this, perApp)
-            mode == SettingsStore.CONNECTION_TELEGRAM -> SplitTunnel.applyTelegram(b, this)
-            SettingsStore.splitTunnelEnabled(this) -> SplitTunnel.apply(b, this)
+            SettingsStore.isPerAppVpnMode(this) && perAppPackage != null -> SplitTunnel.applySingleApp(builder, this, perAppPackage)
+            mode == SettingsStore.CONNECTION_TELEGRAM -> SplitTunnel.applyTelegram(builder, this)
+            SettingsStore.splitTunnelEnabled(this) -> SplitTunnel.apply(builder, this)
         }
-        NetworkMonitor.underlyingNetworks(this)?.let { b.setUnderlyingNetworks(it) }
+        NetworkMonitor.underlyingNetworks(this)?.let { builder.setUnderlyingNetworks(it) }
         val old = tun
-        val pfd = checkNotNull(b.establish()) { "tun not established" }
+        val pfd = checkNotNull(builder.establish()) { "tun not established" }
         tun = pfd
         old?.close()
         return pfd.fd
@@ -215,8 +215,8 @@ class ZendaLorService : VpnService() {
     private fun stop() {
         stopAll(keepTun = false)
         StatusBus.set(VpnState.OFF, this)
-        val perApp = SettingsStore.perAppVpnPackage(this)
-        if (SettingsStore.isPerAppVpnMode(this) && perApp != null) PerAppVpnHelper.refreshAfterDisconnect(this, perApp)
+        val perAppPackage = SettingsStore.perAppVpnPackage(this)
+        if (SettingsStore.isPerAppVpnMode(this) && perAppPackage != null) PerAppVpnHelper.refreshAfterDisconnect(this, perAppPackage)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

@@ -13,7 +13,7 @@ object TelegramHelper {
     fun applySocksProxy(context: Context): Boolean {
         val host = SettingsStore.proxyHost(context)
         // Port is fixed; only the host comes from settings.
-        return openProxyLink(context, host, "1082")
+        return openProxyLink(context, host, SettingsStore.TELEGRAM_PORT)
     }
 
     fun clearSocksProxy(context: Context): Boolean {
