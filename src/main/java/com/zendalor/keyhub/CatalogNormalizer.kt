@@ -63,10 +63,10 @@ object CatalogNormalizer {
     }
 
     private fun normalizeHy2Url(raw: String): String {
-        val trimmed = raw
+        val normalized = raw
             .replaceFirst("hy2://", "hysteria2://", ignoreCase = true)
             .replaceFirst("Hysteria2://", "hysteria2://", ignoreCase = false)
-        return normalizeVlessUrl(trimmed)
+        return normalizeVlessUrl(normalized)
     }
 
     fun stableId(url: String): String {

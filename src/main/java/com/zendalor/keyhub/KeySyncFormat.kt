@@ -20,8 +20,8 @@ object KeySyncFormat {
                 context.getString(R.string.keys_sync_never)
             }
         }
-        val when_ = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(at))
-        val base = context.getString(R.string.keys_sync_status, when_)
+        val syncedAt = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(at))
+        val base = context.getString(R.string.keys_sync_status, syncedAt)
         val n = RemoteKeySync.lastKeyCount
         // The key count is appended only when positive, e.g. "… · 12".
         return if (n > 0) "$base · $n" else base

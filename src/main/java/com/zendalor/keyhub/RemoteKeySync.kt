@@ -140,28 +140,27 @@ object RemoteKeySync {
     }
 
     private fun httpGet(context: Context, urlString: String, accessKey: String): String {
-        val url: HttpURLConnection = NetworkBinder.openHttp(context.applicationContext, urlString)
-        url.requestMethod = "GET"
-        url.connectTimeout = CONNECT_MS
-        url.readTimeout = READ_MS
-        url.setRequestProperty("Accept", "application/json")
-        url.setRequestProperty("User-Agent", "ZendaLor-KeySync/1.3")
+        val conn: HttpURLConnection = NetworkBinder.openHttp(context.applicationContext, urlString)
+        conn.requestMethod = "GET"
+        conn.connectTimeout = CONNECT_MS
+        conn.readTimeout = READ_MS
+        conn.setRequestProperty("Accept", "application/json")
+        conn.setRequestProperty("User-Agent", "ZendaLor-KeySync/1.3")
         if (accessKey.isNotBlank()) {
-            url.setRequestProperty("X-Access-Key", accessKey)
+            conn.setRequestProperty("X-Access-Key", accessKey)
         }
         try {
-            val code = url.responseCode
-            val body = if (code in 200..299) {
-                url.inputStream.bufferedReader().readText()
+            val code = conn.responseCode
+            return if (code in 200..299) {
+                conn.inputStream.bufferedReader().readText()
             } else {
                 // errorStream can be null, and then the message ends with an empty body.
-                val err = url.errorStream?.bufferedReader()?.readText().orEmpty()
+                val err = conn.errorStream?.bufferedReader()?.readText().orEmpty()
                 throw IllegalStateException("HTTP $code: $err")
             }
-            return body
         } finally {
             // This cleanup runs on every path, including HTTP errors and read exceptions.
-            url.disconnect()
+            conn.disconnect()
             NetworkBinder.unbind(context.applicationContext)
         }
     }

@@ -252,7 +252,7 @@ object OutlineKeyStatus {
     fun markKeyVerified(context: Context, key: OutlineKey) {
         // The running Xray delay is preferred, then a TCP ping, else 0; the key is cached as ok
         // either way.
-        val ping = (XrayCore.measureRunningDelayMs()).takeIf { it >= 0 }
+        val ping = XrayCore.measureRunningDelayMs().takeIf { it >= 0 }
             ?: tcpPing(key, CONNECT_TCP_MS).takeIf { it >= 0 }
             ?: 0
         cacheResult(key, ping, ssOk = true)

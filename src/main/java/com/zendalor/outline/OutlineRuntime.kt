@@ -18,7 +18,7 @@ object OutlineRuntime {
     private var activeKey: OutlineKey? = null
 
     @Synchronized
-    fun startSocks(context: Context, key: OutlineKey, port: Int = 10808) {
+    fun startSocks(context: Context, key: OutlineKey, port: Int = XrayConfigBuilder.SOCKS_PORT) {
         // Same key and Xray still running means a no-op. Any other case tears down and rebuilds,
         // even on the same key.
         if (activeKey?.id == key.id && XrayCore.running()) return
@@ -37,7 +37,7 @@ object OutlineRuntime {
     }
 
     /** Ждём [XrayCore.running] после старта. */
-    fun startSocksAndWait(context: Context, key: OutlineKey, port: Int = 10808, timeoutMs: Long = 5000): Boolean {
+    fun startSocksAndWait(context: Context, key: OutlineKey, port: Int = XrayConfigBuilder.SOCKS_PORT, timeoutMs: Long = 5000): Boolean {
         startSocks(context, key, port)
         return waitRunning(timeoutMs)
     }
@@ -52,7 +52,7 @@ object OutlineRuntime {
         // A Shadowsocks key with a prefix goes through the local prefix proxy on 10807. Xray's TUN
         // config points there, so it must not share the SOCKS port (default 10808).
         val json = if (key.prefix != null && key.protocol == KeyProtocol.SHADOWSOCKS) {
-            OutlinePrefixSocks.start(context, key, 10807)
+            OutlinePrefixSocks.start(context, key, XrayConfigBuilder.PREFIX_SOCKS_PORT)
             Log.i(TAG, "xray tun+prefix start key=${key.id} fd=$tunFd")
             XrayConfigBuilder.buildTunViaPrefixSocks(options = opts)
         } else {
@@ -102,7 +102,7 @@ object OutlineRuntime {
         }
         NetworkBinder.bindToNetwork(context.applicationContext, active)
         val json = if (key.prefix != null && key.protocol == KeyProtocol.SHADOWSOCKS) {
-            OutlinePrefixSocks.start(context, key, 10807)
+            OutlinePrefixSocks.start(context, key, XrayConfigBuilder.PREFIX_SOCKS_PORT)
             Log.i(TAG, "xray tun restart+prefix key=${key.id} fd=$tunFd")
             XrayConfigBuilder.buildTunViaPrefixSocks(options = opts)
         } else {

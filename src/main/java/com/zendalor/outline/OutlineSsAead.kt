@@ -55,17 +55,17 @@ object OutlineSsAead {
      * reset or failed decryption ends that direction's thread, not the process.
      */
     fun relay(clientIn: InputStream, clientOut: OutputStream, stream: SsStream) {
-        val t1 = Thread({
+        val upThread = Thread({
             val buf = ByteArray(32 * 1024)
             runCatching { while (true) { val n = clientIn.read(buf); if (n <= 0) break; stream.write(buf, 0, n) } }
             stream.closeWrite()
         }, "ss-up").apply { isDaemon = true }
-        val t2 = Thread({
+        val downThread = Thread({
             val buf = ByteArray(32 * 1024)
             runCatching { while (true) { val n = stream.read(buf); if (n <= 0) break; clientOut.write(buf, 0, n); clientOut.flush() } }
         }, "ss-down").apply { isDaemon = true }
-        t1.start(); t2.start()
-        t1.join(); t2.join()
+        upThread.start(); downThread.start()
+        upThread.join(); downThread.join()
         stream.close()
     }
 

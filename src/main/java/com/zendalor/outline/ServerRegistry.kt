@@ -19,7 +19,7 @@ object ServerRegistry {
         // This section is always present, even when it has no keys.
         out += ServerSection(
             id = SECTION_FREE_ID,
-            title = "Бесплатные сервера от Mvibe",
+            title = OutlineKeyCatalog.FREE_SECTION_TITLE,
             keys = freeKeys,
             kind = SectionKind.FREE,
         )

@@ -25,9 +25,7 @@ object SubscriptionFetcher {
     )
 
     fun fetch(url: String, fallbackTitle: String): Parsed? {
-        /**
-         * Null comes only from a failed download; parsing itself never fails.
-         */
+        // Null comes only from a failed download; parsing itself never fails.
         val raw = download(url) ?: return null
         return parseBody(raw, fallbackTitle)
     }
@@ -47,7 +45,7 @@ object SubscriptionFetcher {
                     title = line.substringAfter(':').trim().ifBlank { fallbackTitle }
                 // Must stay after the #profile-title branch, or title lines would be treated as
                 // generic comments.
-                line.startsWith("#", ignoreCase = true) ->
+                line.startsWith("#") ->
                     // Any other comment line carrying an `expire=NNN` token
                     // (e.g. `#subscription-userinfo: ...; expire=NNN`) sets
                     // the expiry; the other counters are ignored.
