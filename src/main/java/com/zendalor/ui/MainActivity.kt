@@ -404,12 +404,12 @@ class MainActivity : AppCompatActivity() {
         b.btnTestServices.isEnabled = false
         b.testResult.setText(R.string.settings_test_running)
         Thread {
-            val r = ConnectivityChecker.verify(this)
+            val result = ConnectivityChecker.verify(this)
             val mark = { ok: Boolean -> if (ok) "✓" else "✗" }
             runOnUiThread {
                 b.btnTestServices.isEnabled = true
                 b.testResult.text = getString(
-                    R.string.settings_test_result, mark(r.youtube), mark(r.googlevideo), mark(r.instagram),
+                    R.string.settings_test_result, mark(result.youtube), mark(result.googlevideo), mark(result.instagram),
                 )
             }
         }.apply {

@@ -109,8 +109,7 @@ object MaintenanceOverlay {
         // No binding is kept, so it is rebuilt from the dialog's views. If maintenanceRoot is
         // missing, the timer is left unchanged.
         val root = dialog?.findViewById<android.view.View>(R.id.maintenanceRoot) ?: return
-        val b = com.zendalor.databinding.DialogMaintenanceBinding.bind(root)
-        updateCountdown(activity, b)
+        updateCountdown(activity, DialogMaintenanceBinding.bind(root))
     }
 
     private fun updateCountdown(activity: AppCompatActivity, binding: DialogMaintenanceBinding) {

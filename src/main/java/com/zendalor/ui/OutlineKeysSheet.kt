@@ -28,6 +28,7 @@ import com.zendalor.outline.OutlineKeyItem
 import com.zendalor.outline.OutlineKeyStatus
 import com.zendalor.outline.OutlineSnapshot
 import com.zendalor.outline.SectionKind
+import com.zendalor.outline.ServerRegistry
 import com.zendalor.service.StatusBus
 import com.zendalor.service.VpnController
 import com.zendalor.service.VpnState
@@ -190,7 +191,7 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.telegram_order_url))))
     }
 
-    private fun confirmDelete(key: com.zendalor.outline.OutlineKey) {
+    private fun confirmDelete(key: OutlineKey) {
         // Rechecked here because the key's deletability may have changed since the row was built.
         if (!com.zendalor.outline.ServerAdmin.canDelete(key)) return
         MaterialAlertDialogBuilder(activity)
@@ -292,19 +293,19 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
 
         for (section in snap.sections) {
             val header = inflater.inflate(R.layout.item_outline_section, list, false)
-            header.findViewById<TextView>(R.id.sectionTitle).text = section.section.title
             val sectionTitleView = header.findViewById<TextView>(R.id.sectionTitle)
+            sectionTitleView.text = section.section.title
             when (section.section.id) {
-                "free_mvibe" -> {
+                ServerRegistry.SECTION_FREE_ID -> {
                     sectionTitleView.textSize = 15f
                     sectionTitleView.setTextColor(activity.getColor(R.color.accent_green))
                     GradientTextHelper.attachGreenCyan(sectionTitleView)
                 }
-                "subscription" -> {
+                ServerRegistry.SECTION_SUBSCRIPTION_ID -> {
                     subscriptionHeader = header
                     sectionTitleView.setTextColor(
                         activity.getColor(
-                            com.zendalor.R.color.telegram_blue
+                            R.color.telegram_blue
                         )
                     )
                 }
@@ -313,7 +314,7 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
             // The subscription section always uses the SectionCopy subtitle, ignoring its own
             // subtitle. Other sections hide the view when theirs is null or blank.
             when {
-                section.section.id == "subscription" -> {
+                section.section.id == ServerRegistry.SECTION_SUBSCRIPTION_ID -> {
                     sub.text = SectionCopy.subscriptionSubtitle(activity)
                     sub.visibility = View.VISIBLE
                 }
@@ -347,12 +348,12 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
                 }
             }
 
-            if (section.section.id == "free_mvibe") highlightFreeSection(header)
+            if (section.section.id == ServerRegistry.SECTION_FREE_ID) highlightFreeSection(header)
 
             // Notes and buttons are added after the items, so they end each section.
             when (section.section.id) {
-                "free_mvibe" -> addFreeSectionNote(list, inflater)
-                "subscription" -> addSectionButton(list, inflater, R.string.outline_order_vpn_btn) {
+                ServerRegistry.SECTION_FREE_ID -> addFreeSectionNote(list, inflater)
+                ServerRegistry.SECTION_SUBSCRIPTION_ID -> addSectionButton(list, inflater, R.string.outline_order_vpn_btn) {
                     openOrderMvibe()
                 }
             }
@@ -360,16 +361,16 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
     }
 
     private fun highlightFreeSection(header: View) {
-        val dp = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         // 12 dp converted to pixels: at density 2.75 this is 33 px on every side.
-        val pad = (12 * dp).toInt()
+        val pad = (12 * density).toInt()
         header.setBackgroundResource(R.drawable.bg_outline_section_free)
         header.setPadding(pad, pad, pad, pad)
     }
 
     private fun buildKeyRow(
         inflater: LayoutInflater,
-        item: com.zendalor.outline.OutlineKeyItem,
+        item: OutlineKeyItem,
         pinned: String?,
         vpnActive: Boolean,
         snap: OutlineSnapshot,
@@ -397,7 +398,7 @@ class OutlineKeysSheet(private val activity: AppCompatActivity) {
         }
         row.findViewById<TextView>(R.id.keyTitle).text = title
         row.findViewById<TextView>(R.id.keyPing).text = pingText(item)
-        row.findViewById<com.google.android.material.button.MaterialButton>(
+        row.findViewById<MaterialButton>(
             R.id.btnKeyConnect,
         ).apply {
             text = if (active) activity.getString(R.string.outline_keys_active)

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import kotlin.ranges.coerceIn
 
 /** Концентрические кольца пульсации. */
 class PowerPulseView @JvmOverloads constructor(

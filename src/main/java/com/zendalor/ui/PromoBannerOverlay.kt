@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zendalor.R

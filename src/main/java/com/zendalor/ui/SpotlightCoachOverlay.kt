@@ -95,11 +95,7 @@ class SpotlightCoachOverlay(
     private fun showStep(index: Int) {
         stepIndex = index
         val step = steps[index]
-        // A step whose target is null is skipped; if it was the last step, this finishes the tour.
-        val target = step.target() ?: run {
-            advance()
-            return
-        }
+        val target = step.target()
         if (target.width == 0 || target.height == 0) {
             // A zero-sized target is retried on its next frame. After 11 re-posts the step is
             // skipped, and the counter resets for the next step.
