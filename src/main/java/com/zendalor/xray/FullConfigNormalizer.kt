@@ -12,8 +12,7 @@ object FullConfigNormalizer {
     fun normalize(json: String): String {
         // Whitespace is trimmed before the '=' is stripped, so input like " ={...}" still parses.
         // Re-serialising drops the original formatting and yields a single line.
-        val root = JSONObject(json.trim().removePrefix("="))
-        return root.toString()
+        return JSONObject(json.trim().removePrefix("=")).toString()
     }
 
     /** (address, port) of the first usable endpoint of a vless, shadowsocks or hysteria outbound. */

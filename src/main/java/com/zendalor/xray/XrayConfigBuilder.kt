@@ -331,13 +331,12 @@ object XrayConfigBuilder {
             .put("address", key.host)
             .put("port", key.port)
             .put("users", JSONArray().put(user))
-        val outbound = JSONObject()
+        return JSONObject()
             .put("tag", "proxy")
             .put("protocol", "vless")
             .put("settings", JSONObject().put("vnext", JSONArray().put(server)))
             .put("mux", muxBlock(options, key))
             .put("streamSettings", vlessStream(key, options))
-        return outbound
     }
 
     private fun vlessStream(key: OutlineKey, options: TunnelBuildOptions): JSONObject {

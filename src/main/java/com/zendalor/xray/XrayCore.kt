@@ -33,7 +33,7 @@ object XrayCore {
         override fun startup(): Long = 0
         override fun shutdown(): Long = 0
         override fun onEmitStatus(code: Long, msg: String): Long {
-            android.util.Log.d(TAG, "status $code: $msg")
+            Log.d(TAG, "status $code: $msg")
             return 0
         }
     }
@@ -48,7 +48,7 @@ object XrayCore {
         // Set only after the controller exists, so initRequired never passes with a null
         // controller.
         initialized = true
-        android.util.Log.i(TAG, Libv2ray.checkVersionX())
+        Log.i(TAG, Libv2ray.checkVersionX())
     }
 
     @Synchronized
@@ -128,7 +128,7 @@ object XrayCore {
                 initRequired()
                 Libv2ray.measureOutboundDelay(config, url).toInt().coerceAtLeast(-1)
             } catch (e: Exception) {
-                android.util.Log.d(TAG, "probe failed ($url): ${e.message}")
+                Log.d(TAG, "probe failed ($url): ${e.message}")
                 -1
             }
         }
@@ -138,7 +138,7 @@ object XrayCore {
         try {
             (controller?.measureDelay(url) ?: -1L).toInt().coerceAtLeast(-1)
         } catch (e: Exception) {
-            android.util.Log.d(TAG, "running probe failed ($url): ${e.message}")
+            Log.d(TAG, "running probe failed ($url): ${e.message}")
             -1
         }
 
@@ -150,7 +150,7 @@ object XrayCore {
         for (url in PROBE_URLS.take(maxAttempts)) {
             val ms = measureOutboundDelayMs(config, url)
             if (ms >= 0) {
-                android.util.Log.i(TAG, "probe ok via $url (${ms}ms)")
+                Log.i(TAG, "probe ok via $url (${ms}ms)")
                 return ms
             }
         }
@@ -162,7 +162,7 @@ object XrayCore {
         try {
             (controller?.measureDelay(url) ?: -1L) >= 0L
         } catch (e: Exception) {
-            android.util.Log.d(TAG, "running probe failed ($url): ${e.message}")
+            Log.d(TAG, "running probe failed ($url): ${e.message}")
             false
         }
 
@@ -196,19 +196,19 @@ object XrayCore {
                 key.protocol == KeyProtocol.HYSTERIA2)
         if (quickTrustedProto) {
             if (hasTunnelTraffic()) {
-                android.util.Log.i(TAG, "tunnel ok via traffic (${System.currentTimeMillis() - t0}ms, quick)")
+                Log.i(TAG, "tunnel ok via traffic (${System.currentTimeMillis() - t0}ms, quick)")
                 return true
             }
             while (!expired(deadline)) {
                 sleepMs(deadline, 100)
                 if (hasTunnelTraffic()) {
-                    android.util.Log.i(TAG, "tunnel ok via traffic poll (${System.currentTimeMillis() - t0}ms, quick)")
+                    Log.i(TAG, "tunnel ok via traffic poll (${System.currentTimeMillis() - t0}ms, quick)")
                     return true
                 }
             }
             // The budget ran out with no counted traffic, yet these protocols still pass, so this
             // branch never returns false.
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "tunnel ok via proto-trust (${System.currentTimeMillis() - t0}ms, ${key.protocol})",
             )
@@ -219,7 +219,7 @@ object XrayCore {
         // Only the first probe URL is tried, so the standalone probe uses at most one attempt of
         // the budget.
         if (measureOutboundDelayAny(outbound, maxAttempts = 1)) {
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "tunnel ok via outbound (${System.currentTimeMillis() - t0}ms, handoff=$handoff)",
             )
@@ -234,7 +234,7 @@ object XrayCore {
         // are read.
         sleepMs(deadline, if (handoff) 300L else 200L)
         if (hasTunnelTraffic()) {
-            android.util.Log.i(TAG, "tunnel ok via traffic (${System.currentTimeMillis() - t0}ms)")
+            Log.i(TAG, "tunnel ok via traffic (${System.currentTimeMillis() - t0}ms)")
             return true
         }
 
@@ -245,7 +245,7 @@ object XrayCore {
             if (expired(deadline)) return@repeat
             for (url in tunProbeUrls) {
                 if (measureRunningDelay(url)) {
-                    android.util.Log.i(TAG, "tunnel ok via $url (${System.currentTimeMillis() - t0}ms)")
+                    Log.i(TAG, "tunnel ok via $url (${System.currentTimeMillis() - t0}ms)")
                     return true
                 }
                 if (expired(deadline)) break
