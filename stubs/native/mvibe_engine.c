@@ -201,17 +201,17 @@ JNIEXPORT jint JNICALL Java_com_zendalor_core_EngineNative_jniStartProxy(JNIEnv 
     struct addrinfo hints = {0}, *res;
     hints.ai_socktype = SOCK_STREAM;
     hints.ai_flags = AI_PASSIVE;
-    int l = -1, rc = 0, one = 1;
+    int listen_fd = -1, rc = 0, one = 1;
     if (getaddrinfo(host, port, &hints, &res)) {
         rc = 1;
     } else {
-        l = socket(res->ai_family, SOCK_STREAM, 0);
-        setsockopt(l, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
-        if (l < 0 || bind(l, res->ai_addr, res->ai_addrlen) || listen(l, 64)) rc = 2;
+        listen_fd = socket(res->ai_family, SOCK_STREAM, 0);
+        setsockopt(listen_fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+        if (listen_fd < 0 || bind(listen_fd, res->ai_addr, res->ai_addrlen) || listen(listen_fd, 64)) rc = 2;
         freeaddrinfo(res);
     }
 
-    struct pollfd p[2] = {{l, POLLIN, 0}, {sp[0], POLLIN, 0}};
+    struct pollfd p[2] = {{listen_fd, POLLIN, 0}, {sp[0], POLLIN, 0}};
     while (!rc) {
         if (poll(p, 2, -1) < 0) {
             if (errno == EINTR) continue;
@@ -219,7 +219,7 @@ JNIEXPORT jint JNICALL Java_com_zendalor_core_EngineNative_jniStartProxy(JNIEnv 
         }
         if (p[1].revents) break;
         if (!(p[0].revents & POLLIN)) continue;
-        int c = accept(l, NULL, NULL);
+        int c = accept(listen_fd, NULL, NULL);
         if (c < 0) continue;
         pthread_t t;
         track(c, 1);
@@ -230,7 +230,7 @@ JNIEXPORT jint JNICALL Java_com_zendalor_core_EngineNative_jniStartProxy(JNIEnv 
             pthread_detach(t);
         }
     }
-    if (l >= 0) close(l);
+    if (listen_fd >= 0) close(listen_fd);
     pthread_mutex_lock(&lock);
     stop_fds[slot] = 0;
     pthread_mutex_unlock(&lock);

@@ -95,17 +95,17 @@ public class ShadowVpnServiceBuilder {
 
     /** A numeric IPv4 or IPv6 address, never a host name lookup; anything else is refused. */
     private static InetAddress numeric(String address) {
-        String a = address.startsWith("[") && address.endsWith("]") ? address.substring(1, address.length() - 1) : address;
+        String host = address.startsWith("[") && address.endsWith("]") ? address.substring(1, address.length() - 1) : address;
         try {
-            if (a.contains(":")) return InetAddress.getByName(a);
-            String[] parts = a.split("\\.", -1);
+            if (host.contains(":")) return InetAddress.getByName(host);
+            String[] parts = host.split("\\.", -1);
             if (parts.length == 4) {
-                byte[] b = new byte[4];
+                byte[] octets = new byte[4];
                 for (int i = 0; i < 4; i++) {
-                    if (!parts[i].matches("\\d{1,3}") || Integer.parseInt(parts[i]) > 255) throw new UnknownHostException(a);
-                    b[i] = (byte) Integer.parseInt(parts[i]);
+                    if (!parts[i].matches("\\d{1,3}") || Integer.parseInt(parts[i]) > 255) throw new UnknownHostException(host);
+                    octets[i] = (byte) Integer.parseInt(parts[i]);
                 }
-                return InetAddress.getByAddress(b);
+                return InetAddress.getByAddress(octets);
             }
         } catch (UnknownHostException ignored) {
             // falls through to the refusal

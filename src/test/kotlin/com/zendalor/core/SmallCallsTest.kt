@@ -35,14 +35,14 @@ class SmallCallsTest {
 
     @Test
     fun gatesFollowCatalogSettings() {
-        val hour = System.currentTimeMillis() + 3_600_000
-        apply("""{"maintenance":{"enabled":true,"endsAt":$hour}}""")
+        val inAnHour = System.currentTimeMillis() + 3_600_000
+        apply("""{"maintenance":{"enabled":true,"endsAt":$inAnHour}}""")
         assertTrue(MaintenanceGate.isActive(ctx))
         assertTrue(MaintenanceGate.remainingMs(ctx) in 3_590_000..3_600_000)
         apply("""{"maintenance":{"enabled":true,"endsAt":1000}}""")
         assertFalse(MaintenanceGate.isActive(ctx))
         assertEquals(0L, MaintenanceGate.remainingMs(ctx))
-        apply("""{"maintenance":{"endsAt":$hour}}""") // no "enabled": off
+        apply("""{"maintenance":{"endsAt":$inAnHour}}""") // no "enabled": off
         assertFalse(MaintenanceGate.isActive(ctx))
         assertEquals(listOf("00:00", "00:02", "00:59", "01:00:00"), listOf(0L, 1001L, 59_000L, 3_600_000L).map(MaintenanceGate::formatRemaining))
 

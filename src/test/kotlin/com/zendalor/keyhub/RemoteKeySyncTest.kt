@@ -49,15 +49,15 @@ class RemoteKeySyncTest {
 
     /** Serves [body] at /catalog.json on loopback; returns its URL. */
     private fun serve(body: String): String {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        s.createContext("/catalog.json") { ex ->
-            val b = body.toByteArray()
-            ex.sendResponseHeaders(200, b.size.toLong())
-            ex.responseBody.use { it.write(b) }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/catalog.json") { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
         }
-        s.start()
-        servers += { s.stop(0) }
-        return "http://127.0.0.1:${s.address.port}/catalog.json"
+        server.start()
+        servers += { server.stop(0) }
+        return "http://127.0.0.1:${server.address.port}/catalog.json"
     }
 
     private fun standIn(root: JSONObject): CatalogServer {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.tun.ShadowVpnServiceBuilder
 
 /**
- * Jobs 9–14: the tunnel service started with the intents VpnController sends, on the engine,
+ * The tunnel service started with the intents VpnController sends, on the engine,
  * tunnel, Xray and tun stand-ins; the quick tile and the boot receiver in front of it.
  */
 @RunWith(RobolectricTestRunner::class)
