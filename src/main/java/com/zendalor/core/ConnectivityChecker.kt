@@ -77,7 +77,7 @@ object ConnectivityChecker {
 
     fun verifyTelegram(context: Context): Boolean {
         val host = SettingsStore.proxyHost(context)
-        val socksPort = SettingsStore.TELEGRAM_PORT.toIntOrNull() ?: 1082
+        val socksPort = SettingsStore.TELEGRAM_PORT.toInt()
         return verifyOutlineSocks(host, socksPort)
     }
 
