@@ -57,6 +57,8 @@ object OutlinePrefixSocks {
     runCatching { server?.close() }
     server = null
     thread?.interrupt()
+    // The socket closes only when the server thread leaves accept(): the next bind waits for it.
+    thread?.join()
     thread = null
   }
 

@@ -39,9 +39,9 @@ class OutlinePrefixSocksTest {
     }
 
     private fun connect(port: Int): Socket {
-        repeat(250) {
+        repeat(5000) {
             runCatching { return Socket(loopback, port).apply { soTimeout = 10_000 } }
-            Thread.sleep(20)
+            Thread.sleep(1)
         }
         error("nothing listens on $port")
     }
@@ -83,6 +83,19 @@ class OutlinePrefixSocksTest {
                 assertArrayEquals(prefix, salt.copyOf(prefix.size))
             }
         }
+    }
+
+    @Test
+    fun servesAfterEachRestartOnItsPort() {
+        val (user, pass) = LocalhostAuth.credentials(ctx)!!
+        var clients = emptyList<Socket>()
+        repeat(1000) {
+            // The last round's clients close as the proxy restarts on its port, as restartTun does.
+            clients.forEach { it.close() }
+            OutlinePrefixSocks.start(ctx, key, socksPort)
+            clients = List(2) { connect(socksPort).apply { assertEquals(0, greet(this, user, pass)) } }
+        }
+        clients.forEach { it.close() }
     }
 
     @Test
